@@ -3,7 +3,7 @@ package com.zoho.instrument;
 /**
  * Immutable. Every field is set once by the package-private constructor.
  */
-public final class ParamConf {
+public final class ParamConf implements Issue {
     private final int paramId;
     private final short issueId;
     private final int indexInSummary;

@@ -1,0 +1,6 @@
+package com.zoho.instrument;
+
+public class Stats
+{
+	public enum Scope { JVM }
+}
