@@ -38,24 +38,24 @@ final class StatsCapture {
         System.setProperty("instrument.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
-    /** The first post that starts with the prefix, waiting up to 20 s for it. */
-    String await(String prefix) throws InterruptedException {
+    /** The first post that holds every part, waiting up to 20 s for it. */
+    String await(String... parts) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             synchronized (posts) {
                 for (String post : posts) {
-                    if (post.startsWith(prefix)) {
+                    if (Arrays.stream(parts).allMatch(post::contains)) {
                         return post;
                     }
                 }
             }
             Thread.sleep(100);
         }
-        return fail("no post starting with " + prefix + " in " + posts);
+        return fail("no post with " + Arrays.toString(parts) + " in " + posts);
     }
 
-    long count(String prefix) {
+    long count(String part) {
         synchronized (posts) {
-            return posts.stream().filter(post -> post.startsWith(prefix)).count();
+            return posts.stream().filter(post -> post.contains(part)).count();
         }
     }
 
