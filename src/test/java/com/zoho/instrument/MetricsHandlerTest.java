@@ -88,8 +88,8 @@ class MetricsHandlerTest {
     @Test
     void issuesAreSampledPerUserUpToTheSampleSize() throws Exception {
         Issue slowQuery = new ParamConf(0, "slowQuery", (short) 4, 1, false);
-        List<Request> requests = Arrays.asList(request("/q", 7, minutesAgo(4), 5), request("/q", 7, minutesAgo(4), 5),
-                request("/q", 7, minutesAgo(4), 5), request("/q", 8, minutesAgo(4), 5));
+        long end = minutesAgo(4);
+        List<Request> requests = Arrays.asList(request("/q", 7, end, 5), request("/q", 7, end, 5), request("/q", 7, end, 5), request("/q", 8, end, 5));
         for (Request request : requests) {
             request.getIssueVsValue().put(slowQuery, new PayLoadValue(1L));
             MetricsHandler.onReqComplete(request, "/q");

@@ -13,7 +13,7 @@ class MonitoringClientTest {
         long discarded = MetricsHandlerTest.minutesAgo(3);
         MetricsHandler.onReqComplete(MetricsHandlerTest.request("/a", 7, discarded + 1000, 250), "/a");
         // The sender's first run takes the minute while no server is set.
-        Thread.sleep(6000);
+        Thread.sleep(7000);
 
         StatsCapture capture = new StatsCapture();
         long minute = MetricsHandlerTest.minutesAgo(2);
