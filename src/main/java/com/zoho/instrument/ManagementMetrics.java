@@ -59,11 +59,11 @@ public class ManagementMetrics extends TimerTask{
     }
 
     public void run(){
-        try{
-            MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-            Iterator<ObjectName> itr = objectSet.iterator();
-            while(itr.hasNext()){
-                ObjectName objectName = itr.next();
+        MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
+        Iterator<ObjectName> itr = objectSet.iterator();
+        while(itr.hasNext()){
+            ObjectName objectName = itr.next();
+            try{
                 Integer port = (Integer)mBeanServer.getAttribute(objectName, "port");
                 Integer bioThreadBusy = (Integer)mBeanServer.getAttribute(objectName, "currentThreadsBusy");
                 Integer maxThreads = (Integer)mBeanServer.getAttribute(objectName, "maxThreads");
@@ -82,14 +82,13 @@ public class ManagementMetrics extends TimerTask{
                     Event.createEvent("TOMCAT_THREADS_EXHAUSTED","Connector Port:"+port+" [Tomcat Busy Threads Percentage:"+percent+"%,Threshold:"+threshold+"%]",port+""
                     ,"JVM_EVENT",percent);
                 }
-            }
-
-        }catch(Exception e){
-            // Only the first failure is logged. One failing pool also ends sampling of the
-            // remaining pools for this run.
-            if(!issuePrinted) {
-                logger.log(Level.SEVERE, "Unable to get tomcat metrics", e);
-                issuePrinted=true;
+            }catch(Exception e){
+                // Only the first failure is logged. A failing pool does not stop sampling of the
+                // remaining pools.
+                if(!issuePrinted) {
+                    logger.log(Level.SEVERE, "Unable to get tomcat metrics", e);
+                    issuePrinted=true;
+                }
             }
         }
     }
