@@ -34,7 +34,7 @@ public class MetricHolder {
     private StatsClient client;
 
     private MetricHolderType holderType;
-    private long lastIntimidatedTime = 0l;
+    private long lastQueueFullLogTime = 0L;
 
     public MetricHolder(MetricHolderType type){
         // A configured queue size of 0 falls back to 1000.
@@ -78,9 +78,9 @@ public class MetricHolder {
                 PacketLossIdentifier.sendPacketLoss(holderType);
             }
             // Logs at most once a minute, however many items are dropped.
-            if(System.currentTimeMillis() - lastIntimidatedTime > 60000){                
+            if(System.currentTimeMillis() - lastQueueFullLogTime > 60000){                
                 logger.log(Level.INFO, "Instrumentation Queue is full. size :"+Configuration.getFromConstantMap(Configuration.Constants.QUEUE_SIZE)+". So discarding monitoring of the request");
-                lastIntimidatedTime = System.currentTimeMillis();
+                lastQueueFullLogTime = System.currentTimeMillis();
             }
         }
     }
