@@ -67,12 +67,12 @@ public class ManagementMetrics extends TimerTask{
                 Integer port = (Integer)mBeanServer.getAttribute(objectName, "port");
                 Integer bioThreadBusy = (Integer)mBeanServer.getAttribute(objectName, "currentThreadsBusy");
                 Integer maxThreads = (Integer)mBeanServer.getAttribute(objectName, "maxThreads");
-                ParamVO busParamVO =  new ParamVO("Jvm-Parameters","Tomcat Busy Threads:"+port, "jvm", "instance", System.currentTimeMillis(),bioThreadBusy);
-                TimeSeries.max(busParamVO,MetricHolder.MetricHolderType.PACKETLOSS);
-                // Example: maxThreads 200 gives perc 2.0, so 150 busy threads gives 75.0. A
+                ParamVO busyParamVO =  new ParamVO("Jvm-Parameters","Tomcat Busy Threads:"+port, "jvm", "instance", System.currentTimeMillis(),bioThreadBusy);
+                TimeSeries.max(busyParamVO,MetricHolder.MetricHolderType.PACKETLOSS);
+                // Example: maxThreads 200 gives onePercentOfMax 2.0, so 150 busy threads gives 75.0. A
                 // maxThreads of 0 reports 0 instead of dividing by zero.
-                double perc = maxThreads / 100.0;
-                double percentage = (perc == 0) ? 0.0 : bioThreadBusy / perc;
+                double onePercentOfMax = maxThreads / 100.0;
+                double percentage = (onePercentOfMax == 0) ? 0.0 : bioThreadBusy / onePercentOfMax;
                 ParamVO paramVO =  new ParamVO("Jvm-Parameters","Tomcat Busy Threads Percentage:"+port, "jvm", "instance", System.currentTimeMillis(),percentage);
                 TimeSeries.max(paramVO,MetricHolder.MetricHolderType.PACKETLOSS);
                 if(percentage>threshold){
