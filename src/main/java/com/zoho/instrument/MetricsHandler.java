@@ -97,7 +97,7 @@ public class MetricsHandler {
     public static ServerMetrics getExpiredObject() throws Exception{
         ServerMetrics serverMetrics = queue.take();
         // Removing the window lets a later event for the same minute start a fresh ServerMetrics.
-        timeMap.remove((serverMetrics.getTimeWindow()));
+        timeMap.remove(serverMetrics.getTimeWindow());
         return serverMetrics;
     }
 }

@@ -10,7 +10,7 @@ public class RequestDetailsMarshaller {
      * RequestDetailsMarshallerUtil.
      */
     public static Map<Object, Object> asMap(Request req) {
-        Map<Object, Object> map = new HashMap();
+        Map<Object, Object> map = new HashMap<>();
         map.put(RequestDetailsMarshallerUtil.REQ_STARTTIME, req.getStartTime());
         map.put(RequestDetailsMarshallerUtil.URL, req.getURL());
         map.put(RequestDetailsMarshallerUtil.USER_ID, req.getUserid());

@@ -58,10 +58,10 @@ public class URLMetrics
 	 */
 	public void modifyDestParametersBeforeSecurityFilter(Map<Destination, ArrayWrapper> destinationVsSummary) {
 		// modify destination summary
-		for(Map.Entry<Destination, ArrayWrapper> map : destinationVsSummary.entrySet())
+		for(Map.Entry<Destination, ArrayWrapper> entry : destinationVsSummary.entrySet())
 		{
-			Destination destination = map.getKey();
-			ArrayWrapper arrayWrapper = map.getValue();
+			Destination destination = entry.getKey();
+			ArrayWrapper arrayWrapper = entry.getValue();
 			String ip = destination.getIp();
 			Short callType = ObjectMapper.getCallIdForConnectionCallId(destination.getCallType());
 
